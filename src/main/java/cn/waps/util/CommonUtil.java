@@ -144,7 +144,7 @@ public class CommonUtil {
 					+ "x" + bitmap.getHeight());
 			final Bitmap temp = Bitmap.createScaledBitmap(bitmap, newWidth,
 					newHeight, true);
-			if (temp != null) {
+			if (temp != bitmap) {
 				bitmap.recycle();
 				bitmap = temp;
 			}
@@ -157,7 +157,7 @@ public class CommonUtil {
 						(bitmap.getHeight() - clipHeight) >> 1, clipWidth,
 						clipHeight);
 
-				if (clip != null) {
+				if (clip != bitmap) {
 					bitmap.recycle();
 					bitmap = clip;
 
@@ -244,7 +244,7 @@ public class CommonUtil {
 					+ out.getHeight());
 			final Bitmap scaledBitmap = Bitmap.createScaledBitmap(out,
 					newWidth, newHeight, true);
-			if (scaledBitmap != null) {
+			if (scaledBitmap != out) {
 				out.recycle();
 				out = scaledBitmap;
 			}
@@ -257,7 +257,7 @@ public class CommonUtil {
 						(out.getHeight() - clipHeight) >> 1, clipWidth,
 						clipHeight);
 
-				if (clip != null) {
+				if (clip != out) {
 					out.recycle();
 					out = clip;
 					Log.i("SDK_Sample.Util", "bitmap croped size=" + out.getWidth()
