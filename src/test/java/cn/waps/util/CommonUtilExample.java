@@ -60,18 +60,18 @@ public class CommonUtilExample {
 
 		System.out.println("dipToPixels(" + dip + ", null metrics) = "
 				+ CommonUtil.dipToPixels(activity, dip, null));
+		final String fromFile = "extractThumbnailFromFile(\"" + image + "\", " + height + ", "
+				+ width + ", " + crop + ")";
 		try {
 			final Bitmap thumb = CommonUtil.extractThumbnailFromFile(image, height, width, crop);
-			System.out.println("extractThumbnailFromFile(" + image + ", " + height + ", " + width
-					+ ", " + crop + ") = " + size(thumb));
+			System.out.println(fromFile + " = " + size(thumb));
 			if (thumb != null) {
 				final byte[] png = CommonUtil.bitmapToPngBytes(thumb, false);
 				Files.write(Paths.get("target", "thumbnail.png"), png);
 				System.out.println("bitmapToPngBytes = " + png.length + " bytes, in target/thumbnail.png");
 			}
 		} catch (final AssertionFailedError e) {
-			System.out.println("extractThumbnailFromFile(\"" + image + "\", " + height + ", " + width
-					+ ", " + crop + ") refused by CommonUtil's assertion");
+			System.out.println(fromFile + " refused by CommonUtil's assertion");
 		}
 		final byte[] bytes = read(image);
 		System.out.println("extractThumbnailFromBytes(" + bytes.length + " bytes, " + height + ", "
