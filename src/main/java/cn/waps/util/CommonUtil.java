@@ -103,10 +103,11 @@ public class CommonUtil {
 			if (options.inSampleSize <= 1) {
 				options.inSampleSize = 1;
 			}
-			// Caps the decoded size at 2764800 pixels, dividing by inSampleSize once rather than
-			// squared. Example: 4000x3000 is 12,000,000; divided by 4 it is 3,000,000, still too
-			// many, so the loop stops at 5 (2,400,000).
-			while ((options.outHeight * options.outWidth / options.inSampleSize) > 2764800) {
+			// Caps the decoded size at 2764800 pixels; a sample divides each side, so the pixels by
+			// its square. Example: 4000x3000 is 12,000,000; divided by 4 it is 3,000,000, still too
+			// many, so the loop stops at 3 (1,333,333).
+			while ((options.outHeight * options.outWidth
+					/ (options.inSampleSize * options.inSampleSize)) > 2764800) {
 				options.inSampleSize++;
 			}
 			int newHeight = iMaxHeight;
@@ -212,7 +213,8 @@ public class CommonUtil {
 				options.inSampleSize = 1;
 			}
 			// Same pixel cap as the file variant.
-			while ((options.outHeight * options.outWidth / options.inSampleSize) > 2764800) {
+			while ((options.outHeight * options.outWidth
+					/ (options.inSampleSize * options.inSampleSize)) > 2764800) {
 				options.inSampleSize++;
 			}
 			int newHeight = height;

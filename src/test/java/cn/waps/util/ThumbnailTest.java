@@ -2,6 +2,7 @@ package cn.waps.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -64,5 +65,16 @@ public class ThumbnailTest {
 		final Bitmap thumb = CommonUtil.extractThumbnailFromBytes(png(400, 300), 60, 80, true);
 		assertFalse(thumb.isRecycled());
 		assertSize(80, 60, thumb);
+	}
+
+	@Test
+	public void largeImageIsSampledOnlyDownToThePixelCap() throws Exception {
+		// A sample of 2 brings 3000x2000 under 2764800 pixels, so nothing is scaled up again.
+		final String file = pngFile(3000, 2000);
+		final Bitmap fromFile = CommonUtil.extractThumbnailFromFile(file, 1000, 1500, false);
+		assertSize(1500, 1000, shadowOf(fromFile).getCreatedFromBitmap());
+		final byte[] bytes = Files.readAllBytes(new File(file).toPath());
+		final Bitmap fromBytes = CommonUtil.extractThumbnailFromBytes(bytes, 1000, 1500, false);
+		assertSize(1500, 1000, shadowOf(fromBytes).getCreatedFromBitmap());
 	}
 }
