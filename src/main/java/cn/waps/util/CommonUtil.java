@@ -34,26 +34,26 @@ public class CommonUtil {
 	/**
 	 * 将dip值转化为相应的像素值
 	 * 
-	 * @param paramContext
+	 * @param context
 	 *            上下文
-	 * @param paramInt
+	 * @param dip
 	 *            输入参数
-	 * @param paramDisplayMetrics
-	 *            DisplayMetrics，为空时从paramContext所在的Activity获取
+	 * @param displayMetrics
+	 *            DisplayMetrics，为空时从context所在的Activity获取
 	 * @return 转化后的像素值
 	 */
-	protected static int dipToPixels(Context paramContext, int paramInt,
-			DisplayMetrics paramDisplayMetrics) {
+	protected static int dipToPixels(Context context, int dip,
+			DisplayMetrics displayMetrics) {
 		// With null metrics the context must be an Activity, or the cast throws.
-		if (paramDisplayMetrics == null) {
-			paramDisplayMetrics = new DisplayMetrics();
-			((Activity) paramContext).getWindowManager()
+		if (displayMetrics == null) {
+			displayMetrics = new DisplayMetrics();
+			((Activity) context).getWindowManager()
 					.getDefaultDisplay()
-					.getMetrics(paramDisplayMetrics);
+					.getMetrics(displayMetrics);
 		}
 		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the cast truncates the fraction.
-		return (int) TypedValue.applyDimension(1, paramInt,
-				paramDisplayMetrics);
+		return (int) TypedValue.applyDimension(1, dip,
+				displayMetrics);
 	}
 
 	/**
