@@ -51,8 +51,8 @@ public class CommonUtil {
 					.getDefaultDisplay()
 					.getMetrics(displayMetrics);
 		}
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the cast truncates the fraction.
-		return (int) TypedValue.applyDimension(1, dip,
+		// The cast truncates the fraction.
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
 				displayMetrics);
 	}
 
